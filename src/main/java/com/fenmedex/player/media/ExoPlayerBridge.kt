@@ -1,5 +1,6 @@
 package com.fenmedex.player.media
 
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper

@@ -117,7 +117,7 @@ class MediaCacheManager(
                     sizeBytes = v.sizeBytes,
                     state = state,
                     orderIndex = v.orderIndex,
-                    isWanted = true,
+                    wanted = true,
                     lastUsedAt = existing?.lastUsedAt ?: System.currentTimeMillis(),
                     retryCount = if (state == "FAILED") existing!!.retryCount else 0,
                 ),
@@ -418,12 +418,14 @@ class MediaCacheManager(
             val wm = appContext.applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
             @Suppress("DEPRECATION")
-            wm.connectionInfo?.rssi?.takeIf { it != WifiManager.INVALID_RSSI }
+            wm.connectionInfo?.rssi?.takeIf { it != INVALID_RSSI }
         } else null
     }.getOrNull()
 
     private companion object {
         const val MIN_FREE_BYTES = 524_288_000L
+        /** WifiInfo's (hidden) value for an RSSI that could not be read. */
+        const val INVALID_RSSI = -127
         // 5 minutes = 300,000 ms.
         const val REFRESH_COOLDOWN_MS = 5 * 60 * 1000L
 

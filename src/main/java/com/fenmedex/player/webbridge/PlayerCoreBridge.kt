@@ -93,12 +93,12 @@ class PlayerCoreBridge(
     fun getConfig(): String? {
         // apiBase does not gate the result. Only the three tokens do, and any missing one returns
         // null.
-        val screenId = credentials.getScreenId() ?: return null
-        val deviceId = credentials.getDeviceId() ?: return null
-        val deviceSecret = credentials.getDeviceSecret() ?: return null
+        val screenId = credentials.screenId ?: return null
+        val deviceId = credentials.deviceId ?: return null
+        val deviceSecret = credentials.deviceSecret ?: return null
         // Built with buildJsonObject so values are JSON-escaped rather than concatenated.
         return buildJsonObject {
-            put("apiBase", credentials.getApiBase())
+            put("apiBase", credentials.apiBase)
             put("screenId", screenId)
             put("deviceId", deviceId)
             put("deviceSecret", deviceSecret)
@@ -271,7 +271,7 @@ class PlayerCoreBridge(
         val zone = zoneKey ?: "main"
         // Only one zone's position is recorded in PlayerRuntime, so any other zone reads -1. The
         // Double return matches the JS number type.
-        return if (PlayerRuntime.videoZone == zone) PlayerRuntime.videoPositionMs else -1.0
+        return if (PlayerRuntime.videoZone == zone) PlayerRuntime.videoPositionMs.toDouble() else -1.0
     }
 
     /** Turn emergency mode on or off. */
