@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -31,7 +32,10 @@ import timber.log.Timber
  *
  * The Keystore-backed [CredentialStore] is created off the main thread by [loadCredentials].
  */
-class PlayerApp : Application() {
+class PlayerApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises on demand from this (the app's manifest declares no start-up initializer). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     // Opened by [loadCredentials], which retries until secure storage can be opened.
     // Once [GIVE_UP_MS] has passed since the first attempt, the store is opened degraded.

@@ -1,0 +1,71 @@
+package com.fenmedex.player
+
+import android.os.Looper
+import android.os.StatFs
+import org.robolectric.RuntimeEnvironment
+import com.fenmedex.player.data.CredentialStore
+import com.fenmedex.player.data.network.PlayerApi
+import com.fenmedex.player.stubs.DeviceKeyStore
+import com.fenmedex.player.stubs.StandInDashboard
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** What the device and the dashboard give the app in every test: the keystore and the stand-in dashboard. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHost {
+
+    val app: PlayerApp get() = RuntimeEnvironment.getApplication() as PlayerApp
+
+    val dashboard: StandInDashboard by lazy { StandInDashboard().start() }
+
+    @After
+    fun stopDashboard() = dashboard.stop()
+
+    /** Runs the main looper (and its clock) alongside real time until [done] or [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (done()) return true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** The store PlayerApp opened, as whenCredentials delivers it. */
+    fun store(): CredentialStore {
+        var store: CredentialStore? = null
+        app.whenCredentials { store = it }
+        check(waitFor { store != null }) { "credential store never opened" }
+        return store!!
+    }
+
+    /** Pairs the screen at the stand-in dashboard and saves it, as the pairing screen does. */
+    fun pair(): StandInDashboard.Credentials {
+        val dashboard = dashboard
+        val code = runBlocking { PlayerApi.create(BuildConfig.API_BASE).requestPairingCode().code }
+        return dashboard.claim(code).also { store().save(it.screenId, it.deviceId, it.deviceSecret) }
+    }
+
+    /** Gives the media cache's volume free space (Robolectric reports none). */
+    fun diskWithSpace() = ShadowStatFs.registerStats(app.mediaCache.cacheDir, 1_000_000, 900_000, 900_000)
+
+    /** Calls into the app as the WebView's bridge thread would. */
+    fun <T> onBridgeThread(call: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(call) }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun deviceKeystore() = DeviceKeyStore.register()
+    }
+}
