@@ -3,6 +3,7 @@ package com.fenmedex.player
 import android.os.Looper
 import android.os.StatFs
 import org.robolectric.RuntimeEnvironment
+import androidx.work.impl.WorkManagerImpl
 import com.fenmedex.player.data.CredentialStore
 import com.fenmedex.player.data.network.PlayerApi
 import com.fenmedex.player.stubs.DeviceKeyStore
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import timber.log.Timber
 
 /** What the device and the dashboard give the app in every test: the keystore and the stand-in dashboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +27,14 @@ abstract class AppHost {
     val dashboard: StandInDashboard by lazy { StandInDashboard().start() }
 
     @After
-    fun stopDashboard() = dashboard.stop()
+    fun endProcess() {
+        dashboard.stop()
+        Timber.uprootAll()
+        // Each test is a new process: WorkManager's process-wide instance goes with it.
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     /** Runs the main looper (and its clock) alongside real time until [done] or [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
