@@ -1,0 +1,203 @@
+package com.fenmedex.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.PowerManager
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.media3.ui.PlayerView
+import com.fenmedex.player.util.Hashing
+import com.fenmedex.player.webbridge.PlayerCoreBridge
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Jobs 7–18: the player shell, launched from the manifest on a paired screen, driven through `DDNative`. */
+class PlayerShellTest : AppHost() {
+
+    private lateinit var shell: ActivityController<MainActivity>
+    private val activity get() = shell.get()
+    private val pageUrl = "http://appassets.androidplatform.net/player-core/index.html"
+
+    @Before
+    fun launchPaired() {
+        pair()
+        shell = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        assertTrue(waitFor { webView() != null })
+    }
+
+    private fun webView(): WebView? = find(activity.window.decorView, WebView::class.java)
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+    private fun bridge() = shadowOf(webView()!!).getJavascriptInterface("DDNative") as PlayerCoreBridge
+    private fun reports() = shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun request(url: String, range: String?) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = range?.let { mapOf("range" to it) } ?: emptyMap()
+    }
+
+    private fun fetch(url: String, range: String? = null) =
+        shadowOf(webView()!!).webViewClient.shouldInterceptRequest(webView()!!, request(url, range))!!
+
+    @Test
+    fun pageLoadsFromAssetsAndMediaIsServedWithRanges() {
+        assertEquals(pageUrl, shadowOf(webView()!!).lastLoadedUrl)
+        assertTrue(fetch(pageUrl).data.reader().readText().contains("DDNative"))
+        File(app.mediaCache.cacheDir, "clip.mp4").writeBytes(ByteArray(1000) { it.toByte() })
+        val media = "http://appassets.androidplatform.net/media/clip.mp4"
+        assertEquals(200, fetch(media).statusCode)
+        val slice = fetch(media, "bytes=900-")
+        assertEquals(206, slice.statusCode)
+        assertEquals("bytes 900-999/1000", slice.responseHeaders["Content-Range"])
+        assertEquals(100, slice.data.readBytes().size)
+        assertEquals(416, fetch(media, "bytes=1000-").statusCode)
+        assertEquals(404, fetch("http://appassets.androidplatform.net/media/none.mp4").statusCode)
+        assertEquals(404, fetch("http://appassets.androidplatform.net/media/..%2Fplayer.db").statusCode)
+    }
+
+    @Test
+    fun configIsGivenOnlyWhilePaired() {
+        val bridge = bridge()
+        val config = onBridgeThread { bridge.getConfig() }!!
+        assertTrue(config.contains(""""apiBase":"${BuildConfig.API_BASE}""""))
+        assertTrue(onBridgeThread { bridge.getAppInfo() }.contains("1.3.7"))
+        app.credentialsOrNull()!!.clear()
+        assertNull(onBridgeThread { bridge.getConfig() })
+    }
+
+    private val clip = ByteArray(40_000) { (it * 7).toByte() }
+
+    /** An envelope with a rotated, scaled screen and two media items, cached from the stand-in dashboard. */
+    private fun cacheEnvelope() {
+        diskWithSpace()
+        dashboard.putMedia("a.mp4", clip)
+        dashboard.putMedia("b.png", ByteArray(10) { 1 })
+        val sha = File.createTempFile("clip", "").apply { writeBytes(clip) }.let { Hashing.sha256(it) }
+        val envelope = """{"screen":{"orientation":90,"scale_pct":80},"zones":{"main":{"items":[
+            {"kind":"video","media_id":"a","url":"${dashboard.mediaUrl("a.mp4")}","checksum":"sha256:$sha"},
+            {"kind":"image","media_id":"b","url":"${dashboard.mediaUrl("b.png")}"}]}}}"""
+        val bridge = bridge()
+        onBridgeThread { bridge.onEnvelope(envelope) }
+        assertTrue(waitFor { onBridgeThread { bridge.getMediaState("a") == "ready" && bridge.getMediaState("b") == "ready" } })
+    }
+
+    @Test
+    fun envelopeIsCachedAndTransformApplied() {
+        cacheEnvelope()
+        val bridge = bridge()
+        val content = webView()!!.parent as View
+        assertEquals(90f, content.rotation)
+        assertEquals(0.8f, content.scaleX)
+        assertTrue(reports().contains(""""event":"mediaReady""""))
+        assertTrue(onBridgeThread { bridge.getMediaUrl("a") }!!.startsWith("http://appassets.androidplatform.net/media/a.mp4?v="))
+        assertTrue(onBridgeThread { bridge.getHeartbeatExtras() }.contains(""""items_ready":2"""))
+        onBridgeThread { bridge.clearMediaCache() }
+        assertEquals("unknown", onBridgeThread { bridge.getMediaState("a") })
+        assertNull(onBridgeThread { bridge.getMediaUrl("a") })
+    }
+
+    @Test
+    fun videoZonesPlayStopAndReportMisses() {
+        cacheEnvelope()
+        val bridge = bridge()
+        val surface = find(activity.window.decorView, PlayerView::class.java)!!
+        onBridgeThread { bridge.playVideoAt("a", null, 1500.0, false) }
+        idle()
+        assertEquals(View.VISIBLE, surface.visibility)
+        assertEquals(1500.0, onBridgeThread { bridge.getVideoPositionMs("main") }, 0.0)
+        assertEquals(-1.0, onBridgeThread { bridge.getVideoPositionMs("side") }, 0.0)
+
+        onBridgeThread { bridge.setEmergency(true) }
+        idle()
+        assertEquals(View.GONE, surface.visibility)
+        onBridgeThread { bridge.setEmergency(false) }
+        idle()
+        assertEquals(View.VISIBLE, surface.visibility)
+
+        onBridgeThread { bridge.playVideoPlaylist("""["a","missing"]""", "side") }
+        idle()
+        assertTrue(reports().contains(""""event":"videoNotCached","zone":"side""""))
+        onBridgeThread { bridge.stopVideo(null) }
+        idle()
+        assertEquals(-1.0, onBridgeThread { bridge.getVideoPositionMs("main") }, 0.0)
+    }
+
+    @Test
+    fun displayPowerTurnsTheScreenOffAndOn() {
+        val bridge = bridge()
+        onBridgeThread { bridge.setDisplayPower(false) }
+        idle()
+        assertEquals(0f, activity.window.attributes.screenBrightness)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        onBridgeThread { bridge.setDisplayPower(true) }
+        idle()
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.window.attributes.screenBrightness)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun screenshotIsUploadedToTheDashboard() {
+        val bridge = bridge()
+        onBridgeThread { bridge.captureScreenshot("cmd-1") }
+        assertTrue(waitFor { reports().contains("screenshotResult") })
+        assertTrue(reports(), reports().contains(""""commandId":"cmd-1","ok":true"""))
+        assertEquals(1, dashboard.completed.size)
+        assertTrue(dashboard.uploads[dashboard.completed[0]]!!.isNotEmpty())
+
+        // A device secret the dashboard doesn't know: the presign is refused.
+        val store = app.credentialsOrNull()!!
+        store.save(store.screenId!!, store.deviceId!!, "stale")
+        onBridgeThread { bridge.captureScreenshot("cmd-2") }
+        assertTrue(waitFor { reports().contains("cmd-2") })
+        assertTrue(reports().contains(""""ok":false,"message":"presign failed (401)""""))
+    }
+
+    @Test
+    fun revocationReturnsToPairing() {
+        val bridge = bridge()
+        onBridgeThread { bridge.onCredentialsRevoked() }
+        idle()
+        assertFalse(app.credentialsOrNull()!!.isPaired)
+        assertNull(webView())
+        // The pairing screen asks the dashboard for a new code.
+        assertTrue(waitFor { dashboard.issuedCodes.size == 2 })
+    }
+
+    @Test
+    fun rebootIsRequestedFromTheSystem() {
+        val bridge = bridge()
+        onBridgeThread { bridge.requestReboot() }
+        assertEquals(1, shadowOf(app.getSystemService(PowerManager::class.java)).timesRebooted)
+    }
+
+    @Test
+    fun renderProcessCrashRebuildsTheWebView() {
+        val old = webView()!!
+        shadowOf(old).webViewClient.onRenderProcessGone(old, null)
+        val rebuilt = webView()!!
+        assertNotSame(old, rebuilt)
+        assertEquals(pageUrl, shadowOf(rebuilt).lastLoadedUrl)
+        assertTrue(shadowOf(rebuilt).getJavascriptInterface("DDNative") is PlayerCoreBridge)
+    }
+}
