@@ -10,9 +10,11 @@ import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.media3.ui.PlayerView
+import com.fenmedex.player.net.PeerSyncManager
 import com.fenmedex.player.util.Hashing
 import com.fenmedex.player.webbridge.PlayerCoreBridge
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -171,6 +173,28 @@ class PlayerShellTest : AppHost() {
         onBridgeThread { bridge.captureScreenshot("cmd-2") }
         assertTrue(waitFor { reports().contains("cmd-2") })
         assertTrue(reports().contains(""""ok":false,"message":"presign failed (401)""""))
+    }
+
+    @Test
+    fun peersFindEachOtherAndPassBeacons() {
+        val bridge = bridge()
+        val otherScreen = PeerSyncManager(app)
+        val presence = CopyOnWriteArrayList<List<String>>()
+        val beacons = CopyOnWriteArrayList<String>()
+        otherScreen.start("wall-1", "screen-b", { presence += it }, { beacons += it })
+        try {
+            onBridgeThread { bridge.peerSyncStart("wall-1", "screen-a") }
+            assertTrue(waitFor { presence.contains(listOf("screen-a")) && reports().contains(""""peers":["screen-b"]""") })
+            onBridgeThread { bridge.peerBroadcast("""{"slide":3}""") }
+            assertTrue(waitFor { beacons.contains("""{"slide":3}""") })
+            onBridgeThread { bridge.peerSyncStop() }
+            otherScreen.sendBeacon("""{"slide":4}""")
+            Thread.sleep(300)
+            idle()
+            assertFalse(reports().contains(""""slide":4"""))
+        } finally {
+            otherScreen.stop()
+        }
     }
 
     @Test
