@@ -1,0 +1,69 @@
+package com.fenmedex.player
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.fenmedex.player.stubs.DeviceKeyStore
+import com.fenmedex.player.stubs.StandInDashboard
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app with Robolectric as its host (`mvn -q test -Pstart`): the device keystore and the
+ * dashboard are the stand-ins from stubs/, PlayerApp comes from the manifest and MainActivity is
+ * launched as a launcher tap would. The pairing code on the screen is claimed at the dashboard as an
+ * admin would; the app then runs in real time for a little over a minute and the run stops by itself.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    private fun <T> first(view: View, pick: (View) -> T?): T? =
+        pick(view) ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
+    @Test
+    fun run() {
+        DeviceKeyStore.register()
+        val dashboard = StandInDashboard().start()
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            .setup().get().window.decorView
+        var code: String? = null
+        var page: String? = null
+        val end = System.currentTimeMillis() + 75_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            if (code == null) {
+                val shown = first(screen) { it as? ViewRootForTest }?.let { texts(it.semanticsOwner.rootSemanticsNode) }.orEmpty()
+                code = shown.firstOrNull { it in dashboard.issuedCodes }?.also {
+                    println("host: pairing code on the screen: $it")
+                    dashboard.claim(it)
+                }
+            }
+            if (page == null) {
+                page = first(screen) { it as? WebView }?.let { shadowOf(it).lastLoadedUrl }?.also { println("host: page loaded: $it") }
+            }
+            // The host starts the services the app asks for.
+            shadowOf(app).nextStartedService?.let {
+                println("host: starting ${it.component?.shortClassName}")
+                Robolectric.buildService(Class.forName(it.component!!.className).asSubclass(android.app.Service::class.java), it)
+                    .create().startCommand(0, 1)
+            }
+        }
+        dashboard.stop()
+    }
+}
