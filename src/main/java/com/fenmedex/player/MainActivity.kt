@@ -58,7 +58,13 @@ class MainActivity : ComponentActivity(), PlayerCoreBridge.Host, MediaCacheManag
         if (app.hasNoSavedPairing()) {
             showPairing()
         } else {
-            app.whenCredentials { if (isDestroyed) return@whenCredentials else if (it.isPaired) startPlayer(it) else showPairing() }
+            app.whenCredentials {
+                when {
+                    isDestroyed -> Unit
+                    it.isPaired -> startPlayer(it)
+                    else -> showPairing()
+                }
+            }
         }
     }
 
@@ -157,7 +163,12 @@ class MainActivity : ComponentActivity(), PlayerCoreBridge.Host, MediaCacheManag
         peerSync.stop()
         webView?.destroy()
         app.mediaCache.listener = null
-        video = null; webView = null; bridge = null; content = null; playerView = null; creds = null
+        video = null
+        webView = null
+        bridge = null
+        content = null
+        playerView = null
+        creds = null
         showPairing()
     }
 
