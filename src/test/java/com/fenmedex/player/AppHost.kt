@@ -1,7 +1,8 @@
 package com.fenmedex.player
 
 import android.os.Looper
-import android.os.StatFs
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import androidx.work.impl.WorkManagerImpl
 import com.fenmedex.player.data.CredentialStore
@@ -64,6 +65,10 @@ abstract class AppHost {
 
     /** Gives the media cache's volume free space (Robolectric reports none). */
     fun diskWithSpace() = ShadowStatFs.registerStats(app.mediaCache.cacheDir, 1_000_000, 900_000, 900_000)
+
+    /** The first view in [view]'s tree that [pick] turns into a T. */
+    fun <T> first(view: View, pick: (View) -> T?): T? =
+        pick(view) ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
 
     /** Calls into the app as the WebView's bridge thread would. */
     fun <T> onBridgeThread(call: () -> T): T {

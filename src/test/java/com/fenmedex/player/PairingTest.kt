@@ -2,7 +2,6 @@ package com.fenmedex.player
 
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,9 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 6: a clean first run pairs with the dashboard, then the player starts. */
 class PairingTest : AppHost() {
-
-    private fun <T> first(view: View, pick: (View) -> T?): T? =
-        pick(view) ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
 
     /** The pairing screen's nodes, each with the text it shows. */
     private fun screen(root: View): List<Pair<String, SemanticsNode>> {

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -40,12 +39,7 @@ class PlayerShellTest : AppHost() {
         assertTrue(waitFor { webView() != null })
     }
 
-    private fun webView(): WebView? = find(activity.window.decorView, WebView::class.java)
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
-    }
+    private fun webView(): WebView? = first(activity.window.decorView) { it as? WebView }
     private fun bridge() = shadowOf(webView()!!).getJavascriptInterface("DDNative") as PlayerCoreBridge
     private fun reports() = shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -123,7 +117,7 @@ class PlayerShellTest : AppHost() {
     fun videoZonesPlayStopAndReportMisses() {
         cacheEnvelope()
         val bridge = bridge()
-        val surface = find(activity.window.decorView, PlayerView::class.java)!!
+        val surface = first(activity.window.decorView) { it as? PlayerView }!!
         onBridgeThread { bridge.playVideoAt("a", null, 1500.0, false) }
         idle()
         assertEquals(View.VISIBLE, surface.visibility)
