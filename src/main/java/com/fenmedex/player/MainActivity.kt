@@ -130,8 +130,9 @@ class MainActivity : ComponentActivity(), PlayerCoreBridge.Host, MediaCacheManag
         val view = PlayerWebView.create(this, app.mediaCache.cacheDir, bridge!!, onRenderProcessGone = ::rebuildWebView)
         root.addView(view, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         webView = view
-        view.loadUrl(PlayerWebView.pageUrl(store.apiBase))
-        Timber.i("player page loading: %s", PlayerWebView.pageUrl(store.apiBase))
+        val url = PlayerWebView.pageUrl(store.apiBase)
+        view.loadUrl(url)
+        Timber.i("player page loading: %s", url)
     }
 
     /** Sends one report to the page. */

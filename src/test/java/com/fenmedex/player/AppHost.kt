@@ -25,11 +25,12 @@ abstract class AppHost {
 
     val app: PlayerApp get() = RuntimeEnvironment.getApplication() as PlayerApp
 
-    val dashboard: StandInDashboard by lazy { StandInDashboard().start() }
+    private val startedDashboard = lazy { StandInDashboard().start() }
+    val dashboard: StandInDashboard by startedDashboard
 
     @After
     fun endProcess() {
-        dashboard.stop()
+        if (startedDashboard.isInitialized()) dashboard.stop()
         Timber.uprootAll()
         // Each test is a new process: WorkManager's process-wide instance goes with it.
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {

@@ -16,9 +16,9 @@ class PlayerServiceTest : AppHost() {
     @Test
     fun silentEngineIsRebuiltAndReported() {
         val creds = pair()
-        val content = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<android.view.ViewGroup>(android.R.id.content)
-        assertTrue(waitFor { content.getChildAt(0) is android.view.ViewGroup })
-        val page = { (content.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as WebView }
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        val page = { first(root) { it as? WebView } }
+        assertTrue(waitFor { page() != null })
         val old = page()
 
         val controller = Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
