@@ -4,6 +4,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.work.impl.WorkManagerImpl
 import com.fenmedex.player.data.CredentialStore
 import com.fenmedex.player.data.network.PlayerApi
@@ -30,6 +36,13 @@ abstract class AppHost {
 
     @After
     fun endProcess() {
+        // A test's windows go with it: a pairing screen left on would call later tests' dashboards, and a
+        // Compose dispatch that the looper reset drops leaves Compose's main dispatcher stalled for good.
+        val activities = ActivityLifecycleMonitorRegistry.getInstance()
+        for (activity in Stage.values().flatMap { activities.getActivitiesInStage(it) }) {
+            if (activity.window.decorView.isAttachedToWindow) activity.windowManager.removeViewImmediate(activity.window.decorView)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         if (startedDashboard.isInitialized()) dashboard.stop()
         Timber.uprootAll()
         // Each test is a new process: WorkManager's process-wide instance goes with it.
@@ -70,6 +83,15 @@ abstract class AppHost {
     /** The first view in [view]'s tree that [pick] turns into a T. */
     fun <T> first(view: View, pick: (View) -> T?): T? =
         pick(view) ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
+
+    /** The pairing screen's nodes, each with the text it shows. */
+    fun screen(root: View): List<Pair<String, SemanticsNode>> {
+        val compose = first(root) { it as? ViewRootForTest } ?: return emptyList()
+        fun walk(node: SemanticsNode): List<Pair<String, SemanticsNode>> =
+            listOf(node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } to node) +
+                node.children.flatMap { walk(it) }
+        return walk(compose.semanticsOwner.rootSemanticsNode)
+    }
 
     /** Calls into the app as the WebView's bridge thread would. */
     fun <T> onBridgeThread(call: () -> T): T {

@@ -1,11 +1,8 @@
 package com.fenmedex.player
 
 import android.provider.Settings
-import android.view.View
 import android.webkit.WebView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
@@ -16,15 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 6: a clean first run pairs with the dashboard, then the player starts. */
 class PairingTest : AppHost() {
-
-    /** The pairing screen's nodes, each with the text it shows. */
-    private fun screen(root: View): List<Pair<String, SemanticsNode>> {
-        val compose = first(root) { it as? ViewRootForTest } ?: return emptyList()
-        fun walk(node: SemanticsNode): List<Pair<String, SemanticsNode>> =
-            listOf(node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } to node) +
-                node.children.flatMap { walk(it) }
-        return walk(compose.semanticsOwner.rootSemanticsNode)
-    }
 
     @Test
     fun codeIsShownClaimedAndThePlayerStarts() {

@@ -194,12 +194,13 @@ class PlayerShellTest : AppHost() {
     @Test
     fun revocationReturnsToPairing() {
         val bridge = bridge()
+        val before = dashboard.issuedCodes.size
         onBridgeThread { bridge.onCredentialsRevoked() }
         idle()
         assertFalse(app.credentialsOrNull()!!.isPaired)
         assertNull(webView())
-        // The pairing screen asks the dashboard for a new code.
-        assertTrue(waitFor { dashboard.issuedCodes.size == 2 })
+        // The pairing screen shows a new code from the dashboard (within one retry).
+        assertTrue(waitFor(15_000) { screen(activity.window.decorView).any { it.first in dashboard.issuedCodes.drop(before) } })
     }
 
     @Test
