@@ -42,7 +42,7 @@ abstract class AppHost {
         for (activity in Stage.values().flatMap { activities.getActivitiesInStage(it) }) {
             if (activity.window.decorView.isAttachedToWindow) activity.windowManager.removeViewImmediate(activity.window.decorView)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (startedDashboard.isInitialized()) dashboard.stop()
         Timber.uprootAll()
         // Each test is a new process: WorkManager's process-wide instance goes with it.
@@ -50,6 +50,9 @@ abstract class AppHost {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
+
+    /** Runs what the main looper holds now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper (and its clock) alongside real time until [done] or [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {

@@ -6,6 +6,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -72,6 +73,4 @@ class AppStartTest : AppHost() {
         store().save("s", "d", "secret-value")
         assertTrue(savedXml().contains("secret-value"))
     }
-
-    private fun assertNull(value: Any?) = org.junit.Assert.assertNull(value)
 }

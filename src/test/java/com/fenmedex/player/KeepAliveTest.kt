@@ -39,7 +39,7 @@ class KeepAliveTest : AppHost() {
     @Test
     fun bootCompletedStartsServiceAndPlayer() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(app.mainLooper).idle()
+        idle()
         val started = shadowOf(app)
         assertEquals(PlayerService::class.java.name, started.nextStartedService.component!!.className)
         val activity = started.nextStartedActivity

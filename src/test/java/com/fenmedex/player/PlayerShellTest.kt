@@ -2,7 +2,6 @@ package com.fenmedex.player
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.view.WindowManager
@@ -42,7 +41,6 @@ class PlayerShellTest : AppHost() {
     private fun webView(): WebView? = first(activity.window.decorView) { it as? WebView }
     private fun bridge() = shadowOf(webView()!!).getJavascriptInterface("DDNative") as PlayerCoreBridge
     private fun reports() = shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun request(url: String, range: String?) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
