@@ -213,7 +213,7 @@ class PlayerApp : Application(), Configuration.Provider {
         val recent = prefs.getString("timestamps", "")!!
             .split(',').mapNotNull { it.toLongOrNull() }
             .filter { now - it < CRASH_WINDOW_MS }
-        prefs.edit().putString("timestamps", (recent + now).joinToString(",")).apply()
+        prefs.edit().putString("timestamps", (recent + now).joinToString(",")).commit()
         // `recent` excludes this crash. The first three crashes inside five minutes relaunch; the
         // fourth does not.
         return recent.size < MAX_CRASHES_IN_WINDOW

@@ -83,6 +83,28 @@ class MediaCacheTest : AppHost() {
     }
 
     @Test
+    fun envelopeAfterAClearMidDownloadIsFetched() {
+        dashboard.putMedia("slow.mp4", ByteArray(1_000_000), bytesPerSecond = 100_000)
+        dashboard.putMedia("next.mp4", ByteArray(10))
+        cache.onEnvelope(envelope(item("slow", null)))
+        assertTrue(waitFor { File(cache.cacheDir, "slow.mp4.part").length() > 0 })
+        cache.clearAllBlocking()
+        cache.onEnvelope(envelope(item("next", null)))
+        assertTrue(waitFor { "ready:next" in events })
+    }
+
+    @Test
+    fun corruptTransferAfterANetworkFailureIsStillRetriedOnce() {
+        dashboard.failMedia("n.mp4", 500)
+        cache.onEnvelope(envelope(item("n", "0".repeat(64))))
+        assertTrue(waitFor { dashboard.mediaRequests["n.mp4"] == 1 })
+        dashboard.putMedia("n.mp4", ByteArray(10))
+        // The 500 backs off 30 s; then the corrupt file is fetched twice before the item fails.
+        assertTrue(waitFor(45_000) { "failed:n" in events })
+        assertEquals(3, dashboard.mediaRequests["n.mp4"])
+    }
+
+    @Test
     fun partialDownloadIsResumed() {
         val whole = ByteArray(200_000) { (it % 251).toByte() }
         // The part already on disk holds the first bytes; the dashboard's copy differs there, so

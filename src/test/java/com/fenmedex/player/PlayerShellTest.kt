@@ -6,6 +6,7 @@ import android.os.PowerManager
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.media3.ui.PlayerView
 import com.fenmedex.player.net.PeerSyncManager
@@ -57,6 +58,7 @@ class PlayerShellTest : AppHost() {
     @Test
     fun pageLoadsFromAssetsAndMediaIsServedWithRanges() {
         assertEquals(pageUrl, shadowOf(webView()!!).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView()!!.settings.mixedContentMode)
         assertTrue(fetch(pageUrl).data.reader().readText().contains("DDNative"))
         File(app.mediaCache.cacheDir, "clip.mp4").writeBytes(ByteArray(1000) { it.toByte() })
         val media = "http://appassets.androidplatform.net/media/clip.mp4"
@@ -177,8 +179,15 @@ class PlayerShellTest : AppHost() {
         try {
             onBridgeThread { bridge.peerSyncStart("wall-1", "screen-a") }
             assertTrue(waitFor { presence.contains(listOf("screen-a")) && reports().contains(""""peers":["screen-b"]""") })
+            // A restart leaves one hello thread per screen.
+            onBridgeThread { bridge.peerSyncStart("wall-1", "screen-a") }
+            assertTrue(waitFor { Thread.getAllStackTraces().keys.count { it.name == "dd-peersync-tx" } == 2 })
             onBridgeThread { bridge.peerBroadcast("""{"slide":3}""") }
             assertTrue(waitFor { beacons.contains("""{"slide":3}""") })
+            // A screen's own beacon does not come back to it.
+            otherScreen.sendBeacon("""{"slide":5}""")
+            assertTrue(waitFor { reports().contains(""""slide":5""") })
+            assertFalse(beacons.contains("""{"slide":5}"""))
             onBridgeThread { bridge.peerSyncStop() }
             otherScreen.sendBeacon("""{"slide":4}""")
             Thread.sleep(300)

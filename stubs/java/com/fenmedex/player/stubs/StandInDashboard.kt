@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -26,8 +27,9 @@ import okio.Buffer
  * - heartbeat: POST screens/{id}/heartbeat checks the Authorization header and records the body;
  * - screenshot: POST screens/{id}/screenshot presigns a PUT back to this server, the PUT stores
  *   the JPEG, POST screens/{id}/screenshot/complete checks the key;
- * - media: GET /media/{name} serves what [putMedia] put in (with `Range: bytes=N-` as a 206), or
- *   the status [failMedia] set for the name.
+ * - media: GET /media/{name} serves what [putMedia] put in (with `Range: bytes=N-` as a 206, at
+ *   the rate given, if any), or the status [failMedia] set for the name; [mediaRequests] counts
+ *   the GETs per name.
  */
 class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dispatcher() {
 
@@ -48,6 +50,8 @@ class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dis
     val completed = CopyOnWriteArrayList<String>()
     private val media = ConcurrentHashMap<String, ByteArray>()
     private val mediaStatus = ConcurrentHashMap<String, Int>()
+    private val mediaRate = ConcurrentHashMap<String, Long>()
+    val mediaRequests = ConcurrentHashMap<String, Int>()
 
     fun start(): StandInDashboard = apply { server.start(InetAddress.getByName(base.host), base.port) }
 
@@ -62,7 +66,11 @@ class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dis
         return creds
     }
 
-    fun putMedia(name: String, bytes: ByteArray) { media[name] = bytes; mediaStatus.remove(name) }
+    fun putMedia(name: String, bytes: ByteArray, bytesPerSecond: Long = 0) {
+        media[name] = bytes
+        mediaStatus.remove(name)
+        if (bytesPerSecond > 0) mediaRate[name] = bytesPerSecond
+    }
 
     fun failMedia(name: String, status: Int) { mediaStatus[name] = status }
 
@@ -131,10 +139,13 @@ class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dis
     }
 
     private fun serveMedia(name: String, range: String?): MockResponse {
+        mediaRequests.merge(name, 1, Int::plus)
         mediaStatus[name]?.let { return MockResponse().setResponseCode(it) }
         val bytes = media[name] ?: return MockResponse().setResponseCode(404)
         val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
-            ?: return MockResponse().setBody(Buffer().write(bytes))
+            ?: return MockResponse().setBody(Buffer().write(bytes)).apply {
+                mediaRate[name]?.let { throttleBody(it, 1, TimeUnit.SECONDS) }
+            }
         if (from >= bytes.size) return MockResponse().setResponseCode(416)
         return MockResponse().setResponseCode(206)
             .setHeader("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")

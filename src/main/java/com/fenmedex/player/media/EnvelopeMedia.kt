@@ -141,7 +141,7 @@ object EnvelopeMedia {
 
     /** Lower-case, trimmed, and strip a leading `sha256:` prefix for comparison; blank gives null. */
     fun normalizeChecksum(value: String?): String? =
-        value?.trim()?.removePrefix("sha256:")?.lowercase().takeIf { !it.isNullOrBlank() }
+        value?.trim()?.lowercase()?.removePrefix("sha256:").takeIf { !it.isNullOrBlank() }
 
     /**
      * File name for an asset: `<mediaId>.<ext>` from the URL path, else `<mediaId>.bin`.

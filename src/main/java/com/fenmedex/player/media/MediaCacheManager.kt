@@ -73,6 +73,9 @@ class MediaCacheManager(
 
     private val downloading = AtomicBoolean(false)
 
+    /** Set by every kick, so a kick that lands while the loop is ending runs the loop again. */
+    private val kickAgain = AtomicBoolean(false)
+
     /** Bumped by clearAllBlocking() so an in-flight download never resurrects a cleared cache. */
     private val generation = AtomicLong(0)
 
@@ -129,8 +132,11 @@ class MediaCacheManager(
     }
 
     private fun kickDownloads() {
-        // Only one loop runs at a time; a kick while one is active returns at once.
+        // Only one loop runs at a time; a kick while one is active returns at once, and the loop
+        // runs again when it ends.
+        kickAgain.set(true)
         if (!downloading.compareAndSet(false, true)) return
+        kickAgain.set(false)
         // The generation is captured before launch, so a clearAllBlocking() between kick and start
         // makes the loop exit without taking a row.
         val gen = generation.get()
@@ -139,6 +145,7 @@ class MediaCacheManager(
                 downloadLoop(gen)
             } finally {
                 downloading.set(false)
+                if (kickAgain.get()) kickDownloads()
             }
         }
     }
@@ -186,7 +193,8 @@ class MediaCacheManager(
                 DownloadResult.NETWORK -> {
                     // Transient transport trouble — keep it pending. Backoff grows with the
                     // consecutive failure count (30s -> 5 min cap).
-                    dao.setStateAndRetries(next.mediaId, "PENDING", next.retryCount + 1)
+                    // The retry count is the checksum retry's alone, so it is left as it is.
+                    dao.setState(next.mediaId, "PENDING")
                     consecutiveNetworkFailures++
                     val backoffMs = minOf(30_000L * (1 shl minOf(consecutiveNetworkFailures - 1, 4)), 300_000L)
                     Timber.w(
@@ -200,7 +208,7 @@ class MediaCacheManager(
                 is DownloadResult.Unexpected -> {
                     // Unexpected failure — keep it PENDING and pause before moving on.
                     Timber.e(outcome.error, "unexpected download failure: %s", next.mediaId)
-                    dao.setStateAndRetries(next.mediaId, "PENDING", next.retryCount + 1)
+                    dao.setState(next.mediaId, "PENDING")
                     delay(30_000)
                 }
             }
@@ -286,6 +294,8 @@ class MediaCacheManager(
                     return DownloadResult.Unexpected(IOException("rename failed for ${row.fileName}"))
                 }
             }
+            // A clear that came after the last chunk check takes this file with it.
+            if (generation.get() != gen) { target.delete(); return DownloadResult.ABORTED }
             DownloadResult.SUCCESS
         } catch (e: IOException) {
             DownloadResult.NETWORK

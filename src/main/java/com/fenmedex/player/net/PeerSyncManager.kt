@@ -101,6 +101,9 @@ class PeerSyncManager(private val context: Context) {
         lock = null
         peers.clear()
         lastPresenceKey = ""
+        // A restart sets running again, so the old threads are told to end by interrupt.
+        rxThread?.interrupt()
+        txThread?.interrupt()
         rxThread = null
         txThread = null
     }
@@ -112,6 +115,7 @@ class PeerSyncManager(private val context: Context) {
             buildJsonObject {
                 put("t", "beacon")
                 put("g", groupId)
+                put("s", selfId)
                 put("b", Json.parseToJsonElement(beaconJson))
             }.toString()
         }.getOrNull() ?: return
@@ -140,7 +144,7 @@ class PeerSyncManager(private val context: Context) {
 
     private fun receiveLoop() {
         val buf = ByteArray(4096)
-        while (running) {
+        while (running && !Thread.currentThread().isInterrupted) {
             try {
                 val pkt = DatagramPacket(buf, buf.size)
                 socket?.receive(pkt) ?: break
@@ -155,11 +159,13 @@ class PeerSyncManager(private val context: Context) {
                         val isNew = peers.put(other, SystemClock.elapsedRealtime()) == null
                         if (isNew) emitPresence()
                     }
-                    "beacon" -> obj["b"]?.let { onBeacon?.invoke(it.toString()) }
+                    "beacon" -> if (obj["s"]?.jsonPrimitive?.contentOrNull != selfId) {
+                        obj["b"]?.let { onBeacon?.invoke(it.toString()) }
+                    }
                 }
             } catch (e: Exception) {
                 // A closed socket during stop, or a malformed packet — keep
-                // the loop alive; stop() flips `running` and ends it.
+                // the loop alive; stop() flips `running` and interrupts the thread, which ends it.
                 if (running) Timber.v(e, "peer-sync rx")
             }
         }

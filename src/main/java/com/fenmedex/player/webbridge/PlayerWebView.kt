@@ -72,8 +72,8 @@ object PlayerWebView {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 mediaPlaybackRequiresUserGesture = false
-                // The page may load content over plain http as well as https.
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                // An https page loads nothing over plain http (an http page is not mixed content).
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 textZoom = 100
                 setSupportZoom(false)
                 displayZoomControls = false
