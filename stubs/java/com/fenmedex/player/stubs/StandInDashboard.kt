@@ -27,9 +27,9 @@ import okio.Buffer
  * - heartbeat: POST screens/{id}/heartbeat checks the Authorization header and records the body;
  * - screenshot: POST screens/{id}/screenshot presigns a PUT back to this server, the PUT stores
  *   the JPEG, POST screens/{id}/screenshot/complete checks the key;
- * - media: GET /media/{name} serves what [putMedia] put in (with `Range: bytes=N-` as a 206, at
- *   the rate given, if any), or the status [failMedia] set for the name; [mediaRequests] counts
- *   the GETs per name.
+ * - media: GET /media/{name} serves what [putMedia] put in (whole at the rate given, if any; with
+ *   `Range: bytes=N-` as a 206), or the status [failMedia] set for the name; [mediaRequests]
+ *   counts the GETs per name.
  */
 class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dispatcher() {
 
@@ -69,7 +69,7 @@ class StandInDashboard(private val apiBase: String = BuildConfig.API_BASE) : Dis
     fun putMedia(name: String, bytes: ByteArray, bytesPerSecond: Long = 0) {
         media[name] = bytes
         mediaStatus.remove(name)
-        if (bytesPerSecond > 0) mediaRate[name] = bytesPerSecond
+        if (bytesPerSecond > 0) mediaRate[name] = bytesPerSecond else mediaRate.remove(name)
     }
 
     fun failMedia(name: String, status: Int) { mediaStatus[name] = status }
