@@ -148,7 +148,7 @@ class PlayerApp : Application(), Configuration.Provider {
      */
     private fun scheduleServiceBackstop() {
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "player-service-backstop",
+            ServiceWatchdogWorker.UNIQUE_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequest.Builder(ServiceWatchdogWorker::class.java, 15, TimeUnit.MINUTES).build(),
         )

@@ -115,7 +115,7 @@ class PlayerService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notification = NotificationCompat.Builder(this, "player_service")
+        val notification = NotificationCompat.Builder(this, PlayerApp.SERVICE_CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setContentText("Signage player is running")
             .setSmallIcon(R.drawable.ic_stat_player)

@@ -100,7 +100,7 @@ object PlayerWebView {
                     view: WebView,
                     detail: RenderProcessGoneDetail?,
                 ): Boolean {
-                    val crashed = if (Build.VERSION.SDK_INT >= 26 && detail != null) detail.didCrash() else null
+                    val crashed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null) detail.didCrash() else null
                     Timber.e("WebView render process gone (crashed=%s)", crashed)
                     onRenderProcessGone()
                     return true
