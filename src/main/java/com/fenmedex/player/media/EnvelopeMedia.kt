@@ -4,6 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -47,12 +48,12 @@ object EnvelopeMedia {
 
         fun add(record: JsonObject) {
             // A missing or null media_id or url skips the record silently.
-            val id = record["media_id"]?.jsonPrimitive?.contentOrNullSafe() ?: return
-            val url = record["url"]?.jsonPrimitive?.contentOrNullSafe() ?: return
+            val id = record["media_id"]?.jsonPrimitive?.contentOrNull ?: return
+            val url = record["url"]?.jsonPrimitive?.contentOrNull ?: return
             if (id.isBlank() || url.isBlank()) return
             // First occurrence fixes priority + checksum; a later occurrence only replaces the URL.
             if (id !in ordered) {
-                val checksum = record["checksum"]?.jsonPrimitive?.contentOrNullSafe()
+                val checksum = record["checksum"]?.jsonPrimitive?.contentOrNull
                 val size = record["size_bytes"]?.jsonPrimitive?.longOrNull
                 ordered[id] = Wanted(id, url, checksum, size, idx++)
             } else {
@@ -71,7 +72,7 @@ object EnvelopeMedia {
                     val item = el.jsonObject
                     // Unknown or missing kinds add nothing, but their companion zone is still
                     // collected.
-                    when (item["kind"]?.jsonPrimitive?.contentOrNullSafe()) {
+                    when (item["kind"]?.jsonPrimitive?.contentOrNull) {
                         "image" -> add(item)
                         "video" -> add(item)
                         "creative" -> {
@@ -114,7 +115,7 @@ object EnvelopeMedia {
                 ?.let { runCatching { it.jsonArray }.getOrNull() }
         }
             .getOrNull()
-            ?.mapNotNull { runCatching { (it.jsonObject["key"] as? JsonPrimitive)?.contentOrNullSafe() }.getOrNull() }
+            ?.mapNotNull { runCatching { (it.jsonObject["key"] as? JsonPrimitive)?.contentOrNull }.getOrNull() }
             .orEmpty()
         runCatching { root["zones"]?.jsonObject }.getOrNull()?.let { collectZoneMap(it, layoutOrder) }
 
@@ -162,11 +163,4 @@ object EnvelopeMedia {
 
     private fun singleSegment(name: String): String =
         name.replace('/', '_').replace('\\', '_').replace('\u0000', '_')
-
-    /**
-     * JsonNull prints as the bare word null, while a JSON string "null" prints with quotes, so
-     * only a real JSON null maps to Kotlin null here.
-     */
-    private fun JsonPrimitive.contentOrNullSafe(): String? =
-        if (this.toString() == "null") null else this.content
 }
