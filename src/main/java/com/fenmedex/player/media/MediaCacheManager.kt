@@ -92,8 +92,8 @@ class MediaCacheManager(
     }
 
     private suspend fun applyEnvelope(envelopeJson: String) {
-        val item = EnvelopeMedia.parse(envelopeJson)
-        for (v in item) {
+        val wanted = EnvelopeMedia.parse(envelopeJson)
+        for (v in wanted) {
             val existing = dao.get(v.mediaId)
             // The stored file name is kept even when the URL changes, so the cached file is not
             // orphaned.
@@ -128,7 +128,7 @@ class MediaCacheManager(
         }
         // The list passed is never empty; an envelope with no media substitutes a single sentinel
         // id instead.
-        dao.unwantExcept(item.map { it.mediaId }.ifEmpty { listOf("∅") })
+        dao.unwantExcept(wanted.map { it.mediaId }.ifEmpty { listOf("∅") })
     }
 
     private fun kickDownloads() {
@@ -425,8 +425,7 @@ class MediaCacheManager(
             as ConnectivityManager
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
-            val wm = appContext.applicationContext
-                .getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wm = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             @Suppress("DEPRECATION")
             wm.connectionInfo?.rssi?.takeIf { it != INVALID_RSSI }
         } else null

@@ -143,10 +143,7 @@ class PlayerCoreBridge(
     /** Cache state for a mediaId, or "unknown". */
     @JavascriptInterface
     fun getMediaState(mediaId: String?): String {
-        if (mediaId != null) {
-            // A null state from the cache also falls through to "unknown".
-            mediaCache.stateBlocking(mediaId)?.let { return it }
-        }
+        if (mediaId != null) return mediaCache.stateBlocking(mediaId)
         return "unknown"
     }
 
