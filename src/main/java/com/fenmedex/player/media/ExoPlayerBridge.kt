@@ -1,11 +1,17 @@
 package com.fenmedex.player.media
 
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.PixelCopy
 import android.view.View
+import android.widget.ImageView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -14,7 +20,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.fenmedex.player.util.PlayerRuntime
-import android.content.Context
 import java.io.File
 import timber.log.Timber
 
@@ -43,7 +48,7 @@ class ExoPlayerBridge(
     private val onFirstFrame: (zoneKey: String) -> Unit,
     /** The still-of-the-glass view — a copy of what is on screen, laid over the
      *  surface until the new clip's first frame is rendered. */
-    private val still: android.widget.ImageView? = null
+    private val still: ImageView? = null
 ) {
     private val watchdogHandler = Handler(Looper.getMainLooper())
 
@@ -56,7 +61,7 @@ class ExoPlayerBridge(
     /** The `zoneKey` whose still is being copied right now. */
     private var pendingZone: String? = null
     /** The one still bitmap, reused while its size does not change. */
-    private var stillBitmap: android.graphics.Bitmap? = null
+    private var stillBitmap: Bitmap? = null
     /** elapsedRealtime when the still went up — the log says how long the glass was covered. */
     private var stillOnAt = 0L
 
@@ -323,7 +328,7 @@ class ExoPlayerBridge(
         pendingZone = null
 
         val v = still
-        val win = (context as? android.app.Activity)?.window
+        val win = (context as? Activity)?.window
         // Checks run in order. v and win are tested first, so the later v.width test and the
         // v!!/win!! below never see null.
         val why = when {
@@ -354,20 +359,20 @@ class ExoPlayerBridge(
         // The old bitmap is reused only when the still view no longer shows it. Otherwise the copy
         // would write into a bitmap still on screen, so a new one is made and kept.
         val bmp = stillBitmap?.takeIf { it.width == w && it.height == h && view.drawable == null }
-            ?: android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+            ?: Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 .also { stillBitmap = it }
         pendingZone = zoneKey
         try {
             // The callback runs on watchdogHandler, which is the main looper, so it may touch
             // views and startGen without locking.
-            android.view.PixelCopy.request(
+            PixelCopy.request(
                 window,
-                android.graphics.Rect(loc[0], loc[1], loc[0] + w, loc[1] + h),
+                Rect(loc[0], loc[1], loc[0] + w, loc[1] + h),
                 bmp,
                 { result ->
                     if (gen == startGen) {
                         pendingZone = null
-                        if (result == android.view.PixelCopy.SUCCESS) {
+                        if (result == PixelCopy.SUCCESS) {
                             view.setImageBitmap(bmp)
                             view.visibility = View.VISIBLE
                             stillOnAt = SystemClock.elapsedRealtime()
