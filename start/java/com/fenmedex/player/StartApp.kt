@@ -2,21 +2,10 @@ package com.fenmedex.player
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.fenmedex.player.stubs.DeviceKeyStore
-import com.fenmedex.player.stubs.StandInDashboard
 import java.time.Duration
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,21 +14,12 @@ import org.robolectric.Shadows.shadowOf
  * launched as a launcher tap would. The pairing code on the screen is claimed at the dashboard as an
  * admin would; the app then runs in real time for a little over a minute and the run stops by itself.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
-
-    private fun <T> first(view: View, pick: (View) -> T?): T? =
-        pick(view) ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+class StartApp : AppHost() {
 
     @Test
     fun run() {
-        DeviceKeyStore.register()
-        val dashboard = StandInDashboard().start()
-        val app = RuntimeEnvironment.getApplication()
-        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val dashboard = dashboard // started before the screen asks it for a code
+        val decor = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             .setup().get().window.decorView
         var code: String? = null
         var page: String? = null
@@ -48,14 +28,13 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             if (code == null) {
-                val shown = first(screen) { it as? ViewRootForTest }?.let { texts(it.semanticsOwner.rootSemanticsNode) }.orEmpty()
-                code = shown.firstOrNull { it in dashboard.issuedCodes }?.also {
+                code = screen(decor).map { it.first }.firstOrNull { it in dashboard.issuedCodes }?.also {
                     println("host: pairing code on the screen: $it")
                     dashboard.claim(it)
                 }
             }
             if (page == null) {
-                page = first(screen) { it as? WebView }?.let { shadowOf(it).lastLoadedUrl }?.also { println("host: page loaded: $it") }
+                page = first(decor) { it as? WebView }?.let { shadowOf(it).lastLoadedUrl }?.also { println("host: page loaded: $it") }
             }
             // The host starts the services the app asks for.
             shadowOf(app).nextStartedService?.let {
@@ -64,6 +43,5 @@ class StartApp {
                     .create().startCommand(0, 1)
             }
         }
-        dashboard.stop()
     }
 }
